@@ -19,8 +19,8 @@ public final class GameScreen extends Enemy
   protected byte[] unlockedFlags;
   private Vector floatingTexts;
   protected int points;
-  protected short turnCount;
-  protected short[] slotLevels;
+  protected short skillPoints;
+  protected short[] branchPoints;
   protected short[] slotCounters;
   protected byte flashTimer;
   protected byte selectedIndex;
@@ -51,8 +51,8 @@ public final class GameScreen extends Enemy
     this.progress = new int[] { 0, 100 };
     this.floatingTexts = new Vector();
     this.points = 0;
-    this.turnCount = 0;
-    this.slotLevels = new short[5];
+    this.skillPoints = 0;
+    this.branchPoints = new short[5];
     this.slotCounters = new short[5];
     this.flashTimer = 0;
     this.selectedIndex = -1;
@@ -98,7 +98,7 @@ public final class GameScreen extends Enemy
         setLevel(this.attributes[5] + 1, 1, 1, true);
 
         this.attributes[47] = 9;
-        canvas.player.turnCount += 1;
+        canvas.player.skillPoints += 1;
 
         addMessage(canvas.texts[99] + this.attributes[5] + canvas.texts[100]);
       }
@@ -469,7 +469,7 @@ public final class GameScreen extends Enemy
         else if (canvas.tryUnlock(11, " IF11", 1, -1)) {
           canvas.featureFlags[4] = 1;
 
-          Dialog.getInstance(canvas).show(canvas.texts[104], null, 2);
+          MessageBox.get(canvas).show(canvas.texts[104], null, 2);
         }
 
         canvas.dirtyFlags |= 1;
@@ -689,7 +689,7 @@ public final class GameScreen extends Enemy
       g.setColor(16771328);
       g.drawLine(barX, barY - 1, barX + barWidth, barY - 1);
       g.drawLine(barX, barY + 13, barX + barWidth, barY + 13);
-      this.canvas.formula.drawLabel(g, barX + 25, barY + 2, this.slotCounters[2] + "", false, 4, 7);
+      this.canvas.formula.drawNumber(g, barX + 25, barY + 2, this.slotCounters[2] + "", false, 4, 7);
     }
 
     for (int k = 0; k < 3; k++) {
@@ -732,7 +732,7 @@ public final class GameScreen extends Enemy
     for (int k = 0; k < this.floatingTexts.size() / 2; k++) {
       int[] textInfo = (int[])this.floatingTexts.elementAt((k << 1) + 1);
       if (textInfo[0] <= Formula.screenHeight - 30) {
-        Formula.drawText(this.floatingTexts.elementAt(k << 1).toString(), 3, textInfo[0], g, 16776960, 0);
+        Formula.drawOutlined(this.floatingTexts.elementAt(k << 1).toString(), 3, textInfo[0], g, 16776960, 0);
       }
     }
 
@@ -789,9 +789,9 @@ public final class GameScreen extends Enemy
       if (skillId == 21) {
         return 120;
       }
-      byte baseCost = (byte)Formula.lookup(this.canvas.formula.skillTable, skillId, 3, 0, null, false);
+      byte baseCost = (byte)Formula.lookup(this.canvas.formula.data, skillId, 3, 0, null, false);
 
-      byte growth = (byte)Formula.lookup(this.canvas.formula.skillTable, skillId, 8, 0, null, false);
+      byte growth = (byte)Formula.lookup(this.canvas.formula.data, skillId, 8, 0, null, false);
 
       // Cost is base + base * (level - 1) * growth / 100; base 20, level 3 and growth 50 give 20 +
       // 20 * 2 * 50 / 100 = 40.

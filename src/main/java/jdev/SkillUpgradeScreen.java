@@ -6,7 +6,7 @@ public final class SkillUpgradeScreen extends Screen {
 
     public SkillUpgradeScreen(AppCanvas app) {
         super(app);
-        sprites = app.sprites;
+        sprites = app.formula;
         // The measured frame width loses a 20-pixel margin on each side. visibleRows fits 26-pixel
         // rows into what remains, so 200 pixels gives 7 rows.
         listWidth = (short) (measureFrame(2, 0, 2, 1, true) - 20 - 20);
@@ -26,14 +26,14 @@ public final class SkillUpgradeScreen extends Screen {
                 short x = (short) (Formula.screenWidth / 2 - 70 + 14 + i * 28);
                 short y = (short) (Formula.screenHeight / 2 - 36 + 8 + 10);
                 sprites.drawSprite(g, sprites.uiSprite, x, y, 5, i + 15, null);
-                if (app.player.shortcuts[i] != -1) {
-                    app.sprites.drawSprite(g, app.sprites.skillSprite, x, y, 1, app.player.shortcuts[i], null);
+                if (app.player.skillSlots[i] != -1) {
+                    app.formula.drawSprite(g, app.formula.skillSprite, x, y, 1, app.player.skillSlots[i], null);
                 }
                 g.setColor(0x000000);
                 if (i != 4) {
                     // Slot labels come from slotData[55] to [58]. The fifth slot is labelled with
                     // the # key.
-                    g.drawString(app.slotData[55 + i], x - sprites.font.stringWidth(app.slotData[55 + i]) / 2, y + 15, 0);
+                    g.drawString(app.texts[55 + i], x - sprites.font.stringWidth(app.texts[55 + i]) / 2, y + 15, 0);
                 } else {
                     g.drawString("#键", x - sprites.font.stringWidth("#键") / 2, y + 15, 0);
                 }
@@ -55,7 +55,7 @@ public final class SkillUpgradeScreen extends Screen {
             short[] p = sprites.framePoint(null, sprites.uiSprite, vWidth / 2, vHeight / 2, 2, 2);
             // The skill point count is right-aligned 15 pixels from the screen's right edge, on
             // the height of frame point 2.
-            Formula.drawOutlined(app.slotData[0] + app.player.skillPoints, vWidth - 15 - sprites.font.stringWidth(app.slotData[0] + app.player.skillPoints), p[1] - sprites.fontHeight / 2 + 2, g, 0xffff00, 0x383838);
+            Formula.drawOutlined(app.texts[0] + app.player.skillPoints, vWidth - 15 - sprites.font.stringWidth(app.texts[0] + app.player.skillPoints), p[1] - sprites.fontHeight / 2 + 2, g, 0xffff00, 0x383838);
             short cx = -1;
             short cy = -1;
             for (int i = 0; i < 5; i++) {
@@ -85,7 +85,7 @@ public final class SkillUpgradeScreen extends Screen {
             int vWidth = Formula.screenWidth;
             int vHeight = Formula.screenHeight;
             short[] p = sprites.framePoint(null, sprites.uiSprite, vWidth / 2, vHeight / 2, 2, 2);
-            Formula.drawOutlined(app.slotData[0] + app.player.skillPoints, vWidth - 15 - sprites.font.stringWidth(app.slotData[0] + app.player.skillPoints), p[1] - sprites.fontHeight / 2 + 2, g, 0xffff00, 0x383838);
+            Formula.drawOutlined(app.texts[0] + app.player.skillPoints, vWidth - 15 - sprites.font.stringWidth(app.texts[0] + app.player.skillPoints), p[1] - sprites.fontHeight / 2 + 2, g, 0xffff00, 0x383838);
             p = sprites.framePoint(null, sprites.uiSprite, vWidth / 2, vHeight / 2, 6, 14);
             short y = p[1];
             p = sprites.framePoint(null, sprites.uiSprite, vWidth / 2, vHeight / 2, 6, 18);
@@ -146,7 +146,7 @@ public final class SkillUpgradeScreen extends Screen {
         }
         // The redraw flag is cleared after painting. handleKey sets bit 1 to request the next
         // paint.
-        app.dirty = 0;
+        app.dirtyFlags = 0;
     }
 
     final void handleKey(int keyCode) {
@@ -191,20 +191,20 @@ public final class SkillUpgradeScreen extends Screen {
                     // The old shortcut's effect is toggled off, the new skill is stored, and its
                     // effect is toggled on. The following loop clears the same skill from every
                     // other shortcut, so a skill occupies at most one.
-                    app.skillEffects.toggle((int) app.player.shortcuts[cursor]);
-                    app.player.shortcuts[cursor] = (byte) slot;
-                    app.skillEffects.toggle((int) app.player.shortcuts[cursor]);
+                    app.skillEffects.toggle((int) app.player.skillSlots[cursor]);
+                    app.player.skillSlots[cursor] = (byte) slot;
+                    app.skillEffects.toggle((int) app.player.skillSlots[cursor]);
 
                     for (int i = 0; i < 5; ++i) {
-                        if (i != cursor && slot == app.player.shortcuts[i]) {
-                            app.skillEffects.toggle((int) app.player.shortcuts[i]);
-                            app.player.shortcuts[i] = -1;
+                        if (i != cursor && slot == app.player.skillSlots[i]) {
+                            app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                            app.player.skillSlots[i] = -1;
                         }
                     }
                 } else {
                     switch (menuIndex) {
                         case 0: {
-                            byte required = (byte) Formula.lookup(app.sprites.data, slot, 5, 0, null, false);
+                            byte required = (byte) Formula.lookup(app.formula.data, slot, 5, 0, null, false);
                             // Slots 3, 7, 11, 15 and 20 are the branch skills, gated by points
                             // spent in their branch. Every other slot is gated only by an optional
                             // prerequisite.
@@ -214,8 +214,8 @@ public final class SkillUpgradeScreen extends Screen {
                                 // be raised.
                                 if (required != 0 && app.player.skills[required][1] < 5) {
                                     String[] requiredName = {""};
-                                    Formula.lookup(app.sprites.data, required, 0, 0, requiredName, false);
-                                    MessageBox.get(app).show(app.slotData[95] + requiredName[0], null, 2);
+                                    Formula.lookup(app.formula.data, required, 0, 0, requiredName, false);
+                                    MessageBox.get(app).show(app.texts[95] + requiredName[0], null, 2);
                                 } else {
                                     if (app.player.skills[slot][1] < 5) {
                                         if (app.player.skillPoints < 1) {
@@ -223,16 +223,16 @@ public final class SkillUpgradeScreen extends Screen {
                                             // offer is made at most once while it stays 1. A
                                             // successful purchase adds 5 points, and the check
                                             // below then decides whether the upgrade proceeds.
-                                            if (app.stage[2] == 0) {
-                                                app.stage[2] = 1;
-                                                if (app.requestPurchase(4, " IF5", 1, -1)) {
+                                            if (app.featureFlags[2] == 0) {
+                                                app.featureFlags[2] = 1;
+                                                if (app.tryUnlock(4, " IF5", 1, -1)) {
                                                     app.player.skillPoints += 5;
                                                 }
                                             }
                                         }
 
                                         if (app.player.skillPoints < 1) {
-                                            MessageBox.get(app).show(app.slotData[93] + "1", null, 2);
+                                            MessageBox.get(app).show(app.texts[93] + "1", null, 2);
                                             break;
                                         }
 
@@ -242,8 +242,8 @@ public final class SkillUpgradeScreen extends Screen {
                                         // one. The loop stops at the first match, which relies on
                                         // a skill sitting in at most one shortcut.
                                         for (int i = 0; i < 5; ++i) {
-                                            if (slot == app.player.shortcuts[i]) {
-                                                app.skillEffects.toggle((int) app.player.shortcuts[i]);
+                                            if (slot == app.player.skillSlots[i]) {
+                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
@@ -251,14 +251,14 @@ public final class SkillUpgradeScreen extends Screen {
                                         ++app.player.skills[slot][1];
 
                                         for (int i = 0; i < 5; ++i) {
-                                            if (slot == app.player.shortcuts[i]) {
-                                                app.skillEffects.toggle((int) app.player.shortcuts[i]);
+                                            if (slot == app.player.skillSlots[i]) {
+                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
 
                                         --app.player.skillPoints;
-                                        byte value = (byte) Formula.lookup(app.sprites.data, slot, 4, 0, null, false);
+                                        byte value = (byte) Formula.lookup(app.formula.data, slot, 4, 0, null, false);
                                         // Skill 16 copies skill 12's current column 2 instead of
                                         // its own table value. It then inherits any reduction
                                         // already applied to skill 12 by skill 13.
@@ -270,26 +270,26 @@ public final class SkillUpgradeScreen extends Screen {
                                             app.player.skills[slot][4] = app.player.skills[slot][2] = app.player.skills[12][2];
                                         }
 
-                                        app.player.skills[slot][3] = (byte) Formula.lookup(app.sprites.data, slot, 1, 0, null, false);
-                                        app.player.skills[slot][5] = (byte) Formula.lookup(app.sprites.data, slot, 8, 0, null, false);
+                                        app.player.skills[slot][3] = (byte) Formula.lookup(app.formula.data, slot, 1, 0, null, false);
+                                        app.player.skills[slot][5] = (byte) Formula.lookup(app.formula.data, slot, 8, 0, null, false);
                                         if (slot == 2) {
-                                            app.player.baseStats[0] += 2;
+                                            app.player.bonuses[0] += 2;
                                         }
 
                                         if (slot == 6) {
                                             for (int i = 0; i < 3; ++i) {
-                                                app.player.attributes[i + 7] += 5;
+                                                app.player.stats[i + 7] += 5;
                                             }
                                         }
 
                                         if (slot == 10) {
                                             for (int i = 0; i < 5; ++i) {
-                                                app.player.attributes[i + 15] += 5;
+                                                app.player.stats[i + 15] += 5;
                                             }
                                         }
 
                                         if (slot == 19) {
-                                            app.player.attributes[12] += 20;
+                                            app.player.stats[12] += 20;
                                         }
 
                                         if (slot == 13) {
@@ -307,7 +307,7 @@ public final class SkillUpgradeScreen extends Screen {
                                         break;
                                     }
 
-                                    MessageBox.get(app).show(app.slotData[94], null, 2);
+                                    MessageBox.get(app).show(app.texts[94], null, 2);
                                 }
                                 break;
                             } else {
@@ -355,22 +355,22 @@ public final class SkillUpgradeScreen extends Screen {
                                 if (unlocked != 0) {
                                     if (app.player.skills[slot][1] < 5) {
                                         if (app.player.skillPoints < 1) {
-                                            if (app.stage[2] == 0) {
-                                                app.stage[2] = 1;
-                                                if (app.requestPurchase(4, " IF5", 1, -1)) {
+                                            if (app.featureFlags[2] == 0) {
+                                                app.featureFlags[2] = 1;
+                                                if (app.tryUnlock(4, " IF5", 1, -1)) {
                                                     app.player.skillPoints += 5;
                                                 }
                                             }
                                         }
 
                                         if (app.player.skillPoints < 1) {
-                                            MessageBox.get(app).show(app.slotData[93] + "1", null, 2);
+                                            MessageBox.get(app).show(app.texts[93] + "1", null, 2);
                                             break;
                                         }
 
                                         for (int i = 0; i < 5; ++i) {
-                                            if (slot == app.player.shortcuts[i]) {
-                                                app.skillEffects.toggle((int) app.player.shortcuts[i]);
+                                            if (slot == app.player.skillSlots[i]) {
+                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
@@ -378,29 +378,29 @@ public final class SkillUpgradeScreen extends Screen {
                                         ++app.player.skills[slot][1];
 
                                         for (int i = 0; i < 5; ++i) {
-                                            if (slot == app.player.shortcuts[i]) {
-                                                app.skillEffects.toggle((int) app.player.shortcuts[i]);
+                                            if (slot == app.player.skillSlots[i]) {
+                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
 
                                         --app.player.skillPoints;
-                                        byte value = (byte) Formula.lookup(app.sprites.data, slot, 4, 0, null, false);
+                                        byte value = (byte) Formula.lookup(app.formula.data, slot, 4, 0, null, false);
                                         byte[] skill = app.player.skills[slot];
                                         app.player.skills[slot][2] = value;
                                         skill[4] = value;
-                                        app.player.skills[slot][3] = (byte) Formula.lookup(app.sprites.data, slot, 1, 0, null, false);
-                                        app.player.skills[slot][5] = (byte) Formula.lookup(app.sprites.data, slot, 8, 0, null, false);
+                                        app.player.skills[slot][3] = (byte) Formula.lookup(app.formula.data, slot, 1, 0, null, false);
+                                        app.player.skills[slot][5] = (byte) Formula.lookup(app.formula.data, slot, 8, 0, null, false);
                                         buildSkillMenu();
                                         break;
                                     }
 
-                                    MessageBox.get(app).show(app.slotData[94], null, 2);
+                                    MessageBox.get(app).show(app.texts[94], null, 2);
                                     break;
                                 } else {
                                     String[] requiredName = new String[1];
                                     requiredName[0] = "";
-                                    Formula.lookup(app.sprites.data, required, 0, 0, requiredName, false);
+                                    Formula.lookup(app.formula.data, required, 0, 0, requiredName, false);
                                     MessageBox.get(app).show("需要先在该系加满15点", null, 2);
                                     break;
                                 }
@@ -420,7 +420,7 @@ public final class SkillUpgradeScreen extends Screen {
                                     break;
                                 }
 
-                                MessageBox.get(app).show(app.slotData[96], null, 2);
+                                MessageBox.get(app).show(app.texts[96], null, 2);
                             }
                         }
                     }
@@ -524,7 +524,7 @@ public final class SkillUpgradeScreen extends Screen {
         }
 
         Screen.redrawDelay = 4;
-        app.dirty |= 1;
+        app.dirtyFlags |= 1;
     }
 
     private void buildSkillMenu() {
@@ -546,29 +546,29 @@ public final class SkillUpgradeScreen extends Screen {
         infoLine[0] = "0/" + slot + "/" + 0;
         String[] text = new String[1];
         text[0] = "";
-        Formula.lookup(app.sprites.data, slot, 0, 0, text, false);
+        Formula.lookup(app.formula.data, slot, 0, 0, text, false);
         infoLine[0] += "/" + text[0];
         notes[0] = "";
         if (Skill.typeOf((byte) slot) != 5) {
-            infoLine[1] = "#5" + app.slotData[65];
+            infoLine[1] = "#5" + app.texts[65];
         } else {
-            infoLine[1] = "#5" + app.slotData[66];
+            infoLine[1] = "#5" + app.texts[66];
         }
 
         notes[1] = "";
-        infoLine[2] = "#5" + app.slotData[46];
+        infoLine[2] = "#5" + app.texts[46];
         notes[2] = "" + app.player.skills[slot][1];
         byte count = 3;
-        byte base = (byte) Formula.lookup(app.sprites.data, slot, 2, 0, null, false);
-        byte growth = (byte) Formula.lookup(app.sprites.data, slot, 8, 0, null, false);
+        byte base = (byte) Formula.lookup(app.formula.data, slot, 2, 0, null, false);
+        byte growth = (byte) Formula.lookup(app.formula.data, slot, 8, 0, null, false);
         // Integer math is used, so fractions are dropped. With base 10, growth 50 and level 3, the
         // value is 10 + 10*2*50/100 = 20, and perLevel is 5.
         short currentValue = (short) (base + base * (level - 1) * growth / 100);
         short perLevel = (short) (base * growth / 100);
         byte value;
         if (skillType < 5) {
-            value = (byte) Formula.lookup(app.sprites.data, slot, 3, 0, null, false);
-            infoLine[count] = "#5" + app.slotData[64];
+            value = (byte) Formula.lookup(app.formula.data, slot, 3, 0, null, false);
+            infoLine[count] = "#5" + app.texts[64];
             // Slots 16 and 21 show a fixed value in this row instead of the scaled table value.
             if (slot == 16) {
                 notes[count] = "150";
@@ -579,8 +579,8 @@ public final class SkillUpgradeScreen extends Screen {
             }
 
             ++count;
-            value = (byte) Formula.lookup(app.sprites.data, slot, 4, 0, null, false);
-            infoLine[count] = "#5" + app.slotData[67];
+            value = (byte) Formula.lookup(app.formula.data, slot, 4, 0, null, false);
+            infoLine[count] = "#5" + app.texts[67];
             // Slots 12 and 16 show column 4 reduced by 2 per level of skill 13. A table value of
             // 10 with skill 13 at level 3 shows 4.
             if (slot != 12 && slot != 16) {
@@ -592,8 +592,8 @@ public final class SkillUpgradeScreen extends Screen {
             ++count;
         }
 
-        Formula.lookup(app.sprites.data, slot, 7, 0, text, false);
-        value = (byte) Formula.lookup(app.sprites.data, slot, 2, 0, null, false);
+        Formula.lookup(app.formula.data, slot, 7, 0, text, false);
+        value = (byte) Formula.lookup(app.formula.data, slot, 2, 0, null, false);
         // The unit suffix depends on the slot: seconds for 9 and 13, points for 6, 10 and 19, a
         // multiplier for 7 and 20, and percent for all other slots.
         if (slot != 9 && slot != 13) {
@@ -613,7 +613,7 @@ public final class SkillUpgradeScreen extends Screen {
         short[] box = sprites.framePoint(null, sprites.uiSprite, Formula.screenWidth / 2, Formula.screenHeight / 2, 6, 3);
         // The wrap width is the screen width minus twice the frame's left offset, so the text
         // stays inside the frame.
-        String[] wrapped = app.sprites.wrapText(text[0], Formula.screenWidth - (box[0] << 1), false, 0, true);
+        String[] wrapped = app.formula.wrapText(text[0], Formula.screenWidth - (box[0] << 1), false, 0, true);
 
         for (int line = 0; line < wrapped.length; ++line) {
             infoLine[count] = "&" + wrapped[line];

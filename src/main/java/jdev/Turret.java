@@ -49,7 +49,7 @@ public final class Turret
         // Every value except 21, 23 and 80 dereferences target below, and any hit dereferences it
         // in applyEffect, so target must be non-null for those.
         if (target != null)
-            state[10] = target.table[skill][1];
+            state[10] = target.skills[skill][1];
         
         // Bits 10..15 of flags are the step passed to world.advance. The low 4 bits are the frame
         // delay, and bits 16..23 and 24..31 go to findTarget.
@@ -91,11 +91,11 @@ public final class Turret
         if (target != null)
         {
             // Side 1 is remembered so the hit test skips enemies on the same side.
-            if (target.values[13] == 1)
+            if (target.attributes[13] == 1)
                 state[12] = 1;
         }
 
-        byte tableBonus = (byte) Formula.calculate(world.engine.level, skill, 2, 0, null, false);
+        byte tableBonus = (byte) Formula.lookup(world.formula.data, skill, 2, 0, null, false);
 
         switch (state[4])//turrets
         {
@@ -105,7 +105,7 @@ public final class Turret
                 // above 1. With tableBonus 20, level 3 and 10% this is 20 + 20*2*10/100 = 24,
                 // which is then scaled by the stat sum / 10. Integer division truncates, and the
                 // short cast can wrap on large stats.
-                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) * (target.stats[7 + target.table[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
+                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) * (target.stats[7 + target.skills[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
 
                 // A non-zero params[2] selects the moving branch in tick. Zero selects the
                 // stationary branch, which hit-tests per frame.
@@ -127,7 +127,7 @@ public final class Turret
 
             case 11:
             {
-                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) * (target.stats[7 + target.table[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
+                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) * (target.stats[7 + target.skills[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
 
                 params[2]  = 0;
                 state[7] = 0;
@@ -142,7 +142,7 @@ public final class Turret
 
             case 12:
             {
-                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) * (target.stats[7 + target.table[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
+                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) * (target.stats[7 + target.skills[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
 
                 params[2]  = 0;
                 state[7] = 0;
@@ -169,7 +169,7 @@ public final class Turret
 
             case 13:
             {
-                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) * (target.stats[7 + target.table[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
+                params[4] = (short) ((tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) * (target.stats[7 + target.skills[skill][0] - 1] + ((target.stats[10] * 2) + target.stats[11])) / 10);
 
                 params[2]  = 0;
                 state[7] = 0;
@@ -202,7 +202,7 @@ public final class Turret
                 // values[5] adds 1/500 of stats per point, and the skill bonus then acts as a
                 // percentage. For example, stats 100 with values[5] 50 gives 110, and with bonus
                 // 24 that is 110*24/100 = 26.
-                params[4] = (short) ((stats + (stats * target.values[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) / 100);
+                params[4] = (short) ((stats + (stats * target.attributes[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) / 100);
             }break;
             
             case 16:
@@ -217,20 +217,20 @@ public final class Turret
             {
                 state[11] = 1;
                 
-                short base = (short) (world.hero.stats[7] + (world.hero.stats[10] + world.random(world.hero.stats[11] + 1)) * 2);
+                short base = (short) (world.player.stats[7] + (world.player.stats[10] + world.nextRandom(world.player.stats[11] + 1)) * 2);
 
-                short stats = (short) (base + base * world.hero.values[12] * 10 / 100);
+                short stats = (short) (base + base * world.player.attributes[12] * 10 / 100);
 
                 // The short cast of base and bonus can wrap negative, so damage is floored at 0
                 // before scaling.
                 if (stats < 0)
                     stats = 0;
                 
-                short damage = (short) ((stats + (stats * target.values[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) / 100);
+                short damage = (short) ((stats + (stats * target.attributes[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) / 100);
 
                 // Adds table[14][1]*2 percent on top. For example, damage 50 with table[14][1] 3
                 // gives 50 + 3 = 53.
-                params[4] = (short) (damage + (damage * world.hero.table[14][1] * 2) / 100);
+                params[4] = (short) (damage + (damage * world.player.skills[14][1] * 2) / 100);
 
                 params[2]  = 0;                
                 state[7] = 0;                
@@ -248,18 +248,18 @@ public final class Turret
                 state[3]  = (byte) 0;
                 state[11] = 0;
 
-                short base = (short) (world.hero.stats[7] + (world.hero.stats[10] + world.random(world.hero.stats[11] + 1)) * 2);
+                short base = (short) (world.player.stats[7] + (world.player.stats[10] + world.nextRandom(world.player.stats[11] + 1)) * 2);
 
-                short stats = (short) (base + base * world.hero.values[12] * 10 / 100);
+                short stats = (short) (base + base * world.player.attributes[12] * 10 / 100);
 
                 if (stats < 0)
                     stats = 0;
                 
                 // This is a fixed 150% of the adjusted stats plus 150% again times the level in
                 // percent. For stats 100, values[5] 0 and level 3 it is 150 + 150*3/100 = 154.
-                short damage = (short) ((stats + (stats * target.values[5]) / 500) * 150 / 100 + (stats + (stats * target.values[5]) / 500) * 150 / 100 * state[10] / 100);
+                short damage = (short) ((stats + (stats * target.attributes[5]) / 500) * 150 / 100 + (stats + (stats * target.attributes[5]) / 500) * 150 / 100 * state[10] / 100);
 
-                params[4] = (short) (damage + (damage * world.hero.table[14][1] * 2) / 100);
+                params[4] = (short) (damage + (damage * world.player.skills[14][1] * 2) / 100);
             }break;
             
             case 19:
@@ -268,7 +268,7 @@ public final class Turret
                 
                 short stats = (short) (target.stats[7] + (target.stats[8]));
                 
-                params[4] = (short) ((stats + (stats * target.values[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.table[skill][5]) / 100) / 100);
+                params[4] = (short) ((stats + (stats * target.attributes[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) / 100);
 
                 params[2]  = 0;                
                 state[7] = 0;                
@@ -286,7 +286,7 @@ public final class Turret
 
                 short stats = (short) (target.stats[7] + (target.stats[8]));
                 
-                params[4] = (short) ((stats + (stats * target.values[5]) / 500) * 150 / 100 + (stats + (stats * target.values[5]) / 500) * 150 / 100 * state[10] / 100);
+                params[4] = (short) ((stats + (stats * target.attributes[5]) / 500) * 150 / 100 + (stats + (stats * target.attributes[5]) / 500) * 150 / 100 * state[10] / 100);
 
                 params[0] += AppCanvas.DIRECTIONS[state[8]][0] * target.width / 2;
 
@@ -303,16 +303,16 @@ public final class Turret
                 state[14] = 0;
                 state[3]  = (byte) 0;
                 
-                short value = (short) (world.hero.stats[9] * world.hero.table[7][1] * 2);
+                short value = (short) (world.player.stats[9] * world.player.skills[7][1] * 2);
 
-                if (world.hero.values[18] == 107)
+                if (world.player.attributes[18] == 107)
                     value *= 2;
                 
                 // The heal is applied immediately at configure time and is capped at stats[5].
-                world.hero.stats[3] += value;
+                world.player.stats[3] += value;
                 
-                if (world.hero.stats[3] > world.hero.stats[5])
-                   world.hero.stats[3] = world.hero.stats[5];
+                if (world.player.stats[3] > world.player.stats[5])
+                   world.player.stats[3] = world.player.stats[5];
             }break;
             
             case 22:
@@ -346,7 +346,7 @@ public final class Turret
             }break;
         }
 
-        short[] coord = world.project(params[0], params[1], null, true);
+        short[] coord = world.toTile(params[0], params[1], null, true);
         
         // Projected coordinates are stored as bytes and are truncated to -128..127.
         state[0] = (byte) coord[0];
@@ -360,7 +360,7 @@ public final class Turret
         {
             target = null;
 
-            world.redraw |= 2;
+            world.dirtyFlags |= 2;
 
             return;
         }
@@ -393,7 +393,7 @@ public final class Turret
 
                 decodeFrame(state[3], state[5], 0);
 
-                world.redraw |= 1;
+                world.dirtyFlags |= 1;
             }
         }
 
@@ -403,7 +403,7 @@ public final class Turret
         {
             if (animEnded)
             {
-                world.redraw |= 2;
+                world.dirtyFlags |= 2;
 
                 state[3] = -1;
 
@@ -418,18 +418,18 @@ public final class Turret
                 {
                     // While values[42] is positive, each finished cycle consumes one and spawns a
                     // follow-up effect.
-                    if (target.values[42] > 0)
+                    if (target.attributes[42] > 0)
                     {
-                        target.values[42]--;
+                        target.attributes[42]--;
                         
-                        world.effects.spawn(target.stats[0], target.stats[1], target.values[9], target.table[target.values[44]][3], 1, target);
+                        world.manager.spawnEffect(target.stats[0], target.stats[1], target.attributes[9], target.skills[target.attributes[44]][3], 1, target);
                     }
                 }
 
-                world.redraw |= 2;
+                world.dirtyFlags |= 2;
                 state[3] = -1;
                 
-                world.tutorial.active = false;
+                world.focus.active = false;
 
                 return;
             }
@@ -438,14 +438,14 @@ public final class Turret
             {
                 if (state[5] == 7)
                 {
-                    world.tutorial.stage = 1;
-                    world.tutorial.step = 4;
+                    world.focus.stage = 1;
+                    world.focus.step = 4;
                 }
             }
             else if (state[4] == 11 && state[5] == 1)
             {
-                world.tutorial.stage = 1;
-                world.tutorial.step  = 6;
+                world.focus.stage = 1;
+                world.focus.step  = 6;
             }
             
 
@@ -468,7 +468,7 @@ public final class Turret
                         if (!enemy.active || enemy.isIdle(true))
                             continue;
 
-                        byte side = enemy.values[13];
+                        byte side = enemy.attributes[13];
                         
                         // Any value other than 1 is treated as side 0.
                         side = side == (byte) 1 ? (byte) 1 : 0;
@@ -478,14 +478,14 @@ public final class Turret
 
                         // An enemy already tagged with this source is skipped, so it is hit at
                         // most once per source.
-                        if (enemy.values[41] == state[13])
+                        if (enemy.attributes[41] == state[13])
                             continue;
 
                         if (enemy.contains(bounds) && enemy.route != null)
                         {
                             applyEffect(enemy);
 
-                            enemy.values[41] = state[13];
+                            enemy.attributes[41] = state[13];
                         }
                     }
 
@@ -505,12 +505,12 @@ public final class Turret
                 return;
             }
 
-            short[] endPos = world.advance(params[0], params[1], state[2], state[8]);
+            short[] endPos = world.nextPosition(params[0], params[1], state[2], state[8]);
 
             short newX = endPos[0];
             short newY = endPos[1];
 
-            Enemy enemy = world.findTarget(newX, newY, flags >> 16 & 0xFF, flags >>> 24, target, true, this, 3);
+            Enemy enemy = world.findCollider(newX, newY, flags >> 16 & 0xFF, flags >>> 24, target, true, this, 3);
 
             // Hitting an enemy other than target applies the effect and holds position for this
             // tick. Meeting target itself ends the effect.
@@ -527,12 +527,12 @@ public final class Turret
                 params[0] = newX;
                 params[1] = newY;
 
-                endPos = world.project(params[0], params[1], null, true);
+                endPos = world.toTile(params[0], params[1], null, true);
 
                 state[0] = (byte) endPos[0];
                 state[1] = (byte) endPos[1];
 
-                world.redraw |= 2;
+                world.dirtyFlags |= 2;
             }
         }
     }
@@ -546,7 +546,7 @@ public final class Turret
         // dealDamage.
         byte[] frameInfo = new byte[5];
         
-        enemy.readPosition(frameInfo, target.values[0], target.values[1]);
+        enemy.readPosition(frameInfo, target.attributes[0], target.attributes[1]);
 
         switch (state[4])
         {
@@ -559,8 +559,8 @@ public final class Turret
             {
                 dealDamage(enemy, frameInfo[4], (short) 0, (byte) 3);
                 
-                if (enemy.values[10] == 8)
-                    enemy.modifiers[9] = (byte) (world.hero.table[9][1] * 10);
+                if (enemy.attributes[10] == 8)
+                    enemy.bonuses[9] = (byte) (world.player.skills[9][1] * 10);
             }break;
             
             case 16:
@@ -599,7 +599,7 @@ public final class Turret
         int turretY = params[1] + world.cameraOffset[7];
 
         // The frame index is clamped because state[5] can exceed the current entry's length.
-        world.engine.drawFrame(g, frames[state[3]], turretX, turretY, Math.min(state[5], frames[state[3]].length - 1), -1, appOffsets);
+        world.formula.drawFrame(g, frames[state[3]], turretX, turretY, Math.min(state[5], frames[state[3]].length - 1), -1, appOffsets);
     }
     
     private int decodeFrame(int entry, int frame, int info)
@@ -614,7 +614,7 @@ public final class Turret
         
         byte count = 0;
         
-        if ((value = world.engine.decodeFrameInfo(frames[entry][frame])) != -1)
+        if ((value = world.formula.decodeFrameInfo(frames[entry][frame])) != -1)
         {
             switch (info)
             {
@@ -627,7 +627,7 @@ public final class Turret
                 
                 case 1:
                 {
-                    value = world.engine.decodeValue((byte) (value >> 13));
+                    value = world.formula.decodeValue((byte) (value >> 13));
                     
                     if (value != 0)
                     {
@@ -645,7 +645,7 @@ public final class Turret
                 
                 case 2:
                 {
-                    value = world.engine.decodeValue((byte) (value));
+                    value = world.formula.decodeValue((byte) (value));
                     
                     if (value != 0)
                     {
@@ -667,7 +667,7 @@ public final class Turret
     
     private void dealDamage(Enemy targetedEnemy, byte frameInfo, short missResult, byte color)
     {
-        targetedEnemy.values[41] = target.values[13];
+        targetedEnemy.attributes[41] = target.attributes[13];
 
         byte modifier = color;
         Enemy enemy = targetedEnemy;
@@ -678,7 +678,7 @@ public final class Turret
         // table[3][1]*3; for example, 15 + 3 = 18 gives x1.8.
         short modResult = 10;
         
-        int dice = calcTurret.world.random(100);
+        int dice = calcTurret.world.nextRandom(100);
         
         switch (modifier)
         {
@@ -691,23 +691,23 @@ public final class Turret
             {
                 // Color 4 adds table[15][1]*10 to the chance. The roll compares random(100)
                 // against hitChance + stats[8]/20 + modifiers[0].
-                if (dice <= calcTurret.world.hero.hitChance + (calcTurret.world.hero.stats[8] / 20) + calcTurret.world.hero.modifiers[0] + (calcTurret.world.hero.table[15][1] * 10))
-                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.hero.table[3][1] * 3);
+                if (dice <= calcTurret.world.player.hitChance + (calcTurret.world.player.stats[8] / 20) + calcTurret.world.player.bonuses[0] + (calcTurret.world.player.skills[15][1] * 10))
+                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.player.skills[3][1] * 3);
             }break;
             
             default:
             {
-                if (dice <= calcTurret.world.hero.hitChance + (calcTurret.world.hero.stats[8] / 20) + calcTurret.world.hero.modifiers[0])
-                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.hero.table[3][1] * 3);
+                if (dice <= calcTurret.world.player.hitChance + (calcTurret.world.player.stats[8] / 20) + calcTurret.world.player.bonuses[0])
+                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.player.skills[3][1] * 3);
             }
         }
         
-        enemy.modifiers[9] = 0;
+        enemy.bonuses[9] = 0;
         
         if (color != 0)
             enemy.stats[13] = (short) (params[4]);
         else
-            enemy.stats[13] = (short) (enemy.stats[3] * (5 + world.hero.table[11][1] * 5) / 100);
+            enemy.stats[13] = (short) (enemy.stats[3] * (5 + world.player.skills[11][1] * 5) / 100);
         
         enemy.stats[13] = (short) ((enemy.stats[13] * modResult) / 10);
         
@@ -745,25 +745,25 @@ public final class Turret
         
         enemy.stats[13] = (short) ((enemy.stats[13] * (100 - resist)) / 100);
         
-        short[] effect = {enemy.stats[13], (short) ((short[]) world.engine.sprites.elementAt(1)).length, 1};
+        short[] effect = {enemy.stats[13], (short) ((short[]) world.formula.sprites.elementAt(1)).length, 1};
             
-        enemy.effects.addElement(effect);
+        enemy.activeEffects.addElement(effect);
 
-        if (enemy.values[10] == 11)
+        if (enemy.attributes[10] == 11)
         {
-            enemy.values[21] = enemy.values[31];
-            enemy.values[22] = enemy.values[32];
+            enemy.attributes[21] = enemy.attributes[31];
+            enemy.attributes[22] = enemy.attributes[32];
         }
 
-        if (enemy.values[10] != 10 && enemy.values[10] != 13)
+        if (enemy.attributes[10] != 10 && enemy.attributes[10] != 13)
         {
-            enemy.setState(frameInfo, frameInfo, 8);
+            enemy.setAction(frameInfo, frameInfo, 8);
 
-            enemy.values[42] = 0;
+            enemy.attributes[42] = 0;
         }
         
-        if (enemy.values[39] == 1)
-            enemy.values[39] = 2;
+        if (enemy.attributes[39] == 1)
+            enemy.attributes[39] = 2;
 
         enemy.stats[3] -= enemy.stats[13];
 
@@ -773,9 +773,9 @@ public final class Turret
         {
             enemy.stats[3] = 0;
            
-            enemy.values[42]   =  0;
+            enemy.attributes[42]   =  0;
           
-            enemy.setState(frameInfo, frameInfo, 8);
+            enemy.setAction(frameInfo, frameInfo, 8);
         }
         
         // This triggers only on the first hit whose modResult exceeds 10.
@@ -783,33 +783,33 @@ public final class Turret
         {
             world.firstHit = true;
             
-            enemy.values[43] = 5;
-            enemy.values[45] = 4;
+            enemy.attributes[43] = 5;
+            enemy.attributes[45] = 4;
         }
 
         //healthhints
-        if (enemy.values[13] > 1)
+        if (enemy.attributes[13] > 1)
         {
             {
                 if (!world.hintShown)
                 {
                     world.hintShown = true;
 
-                    world.hero.hintTimer = 30;
-                    world.hero.lastHit[0] = enemy.stats[5];
-                    world.hero.lastHit[1] = enemy.stats[3];
-                    world.hero.lastHit[2] = enemy.values[5];
-                    world.hero.lastHit[3] = enemy.values[13];
-                    world.hero.lastHit[4] = enemy.values[24];
+                    world.player.hintTimer = 30;
+                    world.player.lastHit[0] = enemy.stats[5];
+                    world.player.lastHit[1] = enemy.stats[3];
+                    world.player.lastHit[2] = enemy.attributes[5];
+                    world.player.lastHit[3] = enemy.attributes[13];
+                    world.player.lastHit[4] = enemy.attributes[24];
                 }
                 else
                 {
                     // After the first hint, only hits on an enemy with the recorded values[13]
                     // refresh the timer and health.
-                    if (enemy.values[13] == world.hero.lastHit[3])
+                    if (enemy.attributes[13] == world.player.lastHit[3])
                     {
-                        world.hero.hintTimer = 30;
-                        world.hero.lastHit[1] = enemy.stats[3];
+                        world.player.hintTimer = 30;
+                        world.player.lastHit[1] = enemy.stats[3];
                     }
                 }
             }

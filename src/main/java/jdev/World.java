@@ -1,0 +1,94 @@
+package jdev;
+
+import java.util.Vector;
+
+/**
+ * The maps and their monsters: which map the hero is on, its exits, and entering another.
+ */
+final class World
+{
+    private AppCanvas canvas;
+    /** Rows: id | name | kind | width | height | exits "tileX,tileY,map,toX,toY,dir;..." | monsters "row,tileX,tileY,routeX,routeY;...". */
+    Vector maps;
+    /** Rows: name | level | HP | attack | speed | resistances 1..5 | exp | gold | drop bit | drop chance of 10 | passive. */
+    Vector monsters;
+    /** The current map: {id, width, kind, height}. */
+    int[] mapValues = new int[4];
+    private short[][] exits = new short[0][];
+
+    World(AppCanvas owner)
+    {
+        canvas = owner;
+        maps = Formula.loadTable("/jdev/maps.txt");
+        monsters = Formula.loadTable("/jdev/monsters.txt");
+    }
+
+    void enterMap(int map, int tileX, int tileY, int dir)
+    {
+        int row = 0;
+        while (Formula.lookup(maps, row, 0, 0, null, false) != map)
+            row++;
+        for (int i = 0; i < 4; i++)
+            mapValues[i] = Formula.lookup(maps, row, i, 0, null, false);
+        mapValues[0] = map;
+        canvas.enemies.removeAllElements();
+        canvas.manager.clear();
+        String[] text = { "" };
+        Formula.lookup(maps, row, 5, 0, text, false);
+        String[] list = text[0].length() > 0 ? Formula.split(text[0], ';') : new String[0];
+        exits = new short[list.length][];
+        for (int i = 0; i < list.length; i++)
+            exits[i] = numbers(list[i]);
+        text[0] = "";
+        Formula.lookup(maps, row, 6, 0, text, false);
+        list = text[0].length() > 0 ? Formula.split(text[0], ';') : new String[0];
+        for (int i = 0; i < list.length; i++) {
+            short[] spawn = numbers(list[i]);
+            Enemy monster = new Enemy(canvas);
+            monster.initialize(false);
+            int kind = spawn[0];
+            monster.attributes[24] = (byte) kind;
+            monster.attributes[13] = (byte) (kind + 2);
+            monster.attributes[5] = (byte) Formula.lookup(monsters, kind, 1, 0, null, false);
+            monster.stats[3] = monster.stats[5] = (short) Formula.lookup(monsters, kind, 2, 0, null, false);
+            for (int k = 7; k < 12; k++)
+                monster.stats[k] = (short) Formula.lookup(monsters, kind, 3, 0, null, false);
+            monster.attributes[21] = monster.attributes[22] = monster.attributes[31] = monster.attributes[32] = (byte) Formula.lookup(monsters, kind, 4, 0, null, false);
+            for (int k = 0; k < 5; k++)
+                monster.stats[15 + k] = (short) Formula.lookup(monsters, kind, 5 + k, 0, null, false);
+            monster.attributes[39] = (byte) Formula.lookup(monsters, kind, 14, 0, null, false);
+            monster.route = new short[] { spawn[1], spawn[2], spawn[3], spawn[4] };
+            place(monster, spawn[1], spawn[2], 0);
+            canvas.enemies.addElement(monster);
+        }
+        place(canvas.player, tileX, tileY, dir);
+        canvas.player.selectWindow(map);
+        canvas.dirtyFlags |= 3;
+    }
+
+    /** The exit on that tile, or null. */
+    short[] exitAt(int tileX, int tileY)
+    {
+        for (int i = 0; i < exits.length; i++)
+            if (exits[i][0] == tileX && exits[i][1] == tileY)
+                return exits[i];
+        return null;
+    }
+
+    private void place(Enemy entity, int tileX, int tileY, int dir)
+    {
+        entity.attributes[0] = entity.attributes[2] = (byte) tileX;
+        entity.attributes[1] = entity.attributes[3] = (byte) tileY;
+        canvas.placeAt(tileX, tileY, entity.stats);
+        entity.setAction(dir, dir, 0);
+    }
+
+    private static short[] numbers(String record)
+    {
+        String[] cells = Formula.split(record, ',');
+        short[] out = new short[cells.length];
+        for (int i = 0; i < cells.length; i++)
+            out[i] = Short.parseShort(cells[i].trim());
+        return out;
+    }
+}

@@ -1,0 +1,43 @@
+package jdev;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts the real MIDlet in the headless emulator once, and builds games to step by hand. */
+abstract class GameHarness
+{
+    static GameMIDlet midlet;
+
+    static synchronized GameMIDlet startHost() throws Exception
+    {
+        if (midlet == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "jdev.GameMIDlet" });
+            for (int i = 0; i < 200 && (midlet == null || midlet.canvas == null || !midlet.canvas.isShown()); i++) {
+                Thread.sleep(50);
+                midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+            }
+        }
+        return midlet;
+    }
+
+    /** A new game built as GameMIDlet builds it; its thread is not started. */
+    static AppCanvas newGame() throws Exception
+    {
+        startHost().canvas.running = false;
+        Thread.sleep(100);
+        return new AppCanvas();
+    }
+
+    static void press(AppCanvas game, int key)
+    {
+        game.keyPressed(key);
+        game.step();
+        game.keyReleased(key);
+    }
+
+    static void steps(AppCanvas game, int count)
+    {
+        for (int i = 0; i < count; i++)
+            game.step();
+    }
+}
