@@ -28,9 +28,10 @@ final class World
         int row = 0;
         while (Formula.lookup(maps, row, 0, 0, null, false) != map)
             row++;
-        for (int i = 0; i < 4; i++)
-            mapValues[i] = Formula.lookup(maps, row, i, 0, null, false);
         mapValues[0] = map;
+        mapValues[1] = Formula.lookup(maps, row, 3, 0, null, false);
+        mapValues[2] = Formula.lookup(maps, row, 2, 0, null, false);
+        mapValues[3] = Formula.lookup(maps, row, 4, 0, null, false);
         canvas.enemies.removeAllElements();
         canvas.manager.clear();
         String[] text = { "" };

@@ -35,6 +35,20 @@ abstract class GameHarness
         game.keyReleased(key);
     }
 
+    /** The first monster, alone on the map, stunned in place dx, dy pixels from the hero. */
+    static Enemy lone(AppCanvas game, int dx, int dy)
+    {
+        Enemy monster = (Enemy) game.enemies.elementAt(0);
+        game.enemies.removeAllElements();
+        game.enemies.addElement(monster);
+        monster.stats[0] = (short) (game.player.stats[0] + dx);
+        monster.stats[1] = (short) (game.player.stats[1] + dy);
+        monster.attributes[0] = (byte) (monster.stats[0] / AppCanvas.TILE);
+        monster.attributes[1] = (byte) (monster.stats[1] / AppCanvas.TILE);
+        monster.attributes[43] = 100;
+        return monster;
+    }
+
     static void steps(AppCanvas game, int count)
     {
         for (int i = 0; i < count; i++)
