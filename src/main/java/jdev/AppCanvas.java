@@ -246,6 +246,7 @@ public final class AppCanvas extends Canvas implements Runnable
         int w = Formula.screenWidth;
         int h = Formula.screenHeight;
         g.setClip(0, 0, w, h);
+        g.setFont(formula.font);
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         int ox = cameraOffset[6];
