@@ -1,5 +1,7 @@
 package jdev;
 
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -7,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 final class MessageBox
 {
-    private static MessageBox instance;
+    /** The one box of each game canvas. */
+    private static Hashtable boxes = new Hashtable();
 
     private AppCanvas canvas;
     String text;
@@ -19,9 +22,12 @@ final class MessageBox
 
     static MessageBox get(AppCanvas owner)
     {
-        if (instance == null || instance.canvas != owner)
-            instance = new MessageBox(owner);
-        return instance;
+        MessageBox box = (MessageBox) boxes.get(owner);
+        if (box == null) {
+            box = new MessageBox(owner);
+            boxes.put(owner, box);
+        }
+        return box;
     }
 
     void show(String message, Object unused, int type)

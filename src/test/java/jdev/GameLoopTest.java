@@ -24,6 +24,38 @@ public class GameLoopTest extends GameHarness
     }
 
     @Test
+    public void cooldownBlocksRecastAndFreeCastRollSkipsCost() throws Exception
+    {
+        AppCanvas game = newGame();
+        lone(game, 200, 0);
+        press(game, 49);
+        press(game, 49);
+        assertEquals(50 - 8, game.player.stats[4]);
+        game.player.skills[18][1] = 50;
+        game.player.skills[0][4] = game.player.skills[0][2];
+        press(game, 49);
+        game.player.skills[0][4] = game.player.skills[0][2];
+        press(game, 49);
+        assertEquals(50 - 16, game.player.stats[4]);
+        assertEquals(0, game.player.skills[0][4]);
+    }
+
+    @Test
+    public void dashHitsMonsterInItsPathAndStopsThere() throws Exception
+    {
+        AppCanvas game = newGame();
+        Enemy monster = lone(game, 0, 40);
+        game.player.skills[5][1] = 1;
+        game.player.skillSlots[1] = 5;
+        press(game, 51);
+        assertEquals(13, game.player.attributes[10]);
+        steps(game, 10);
+        assertEquals(monster.stats[5] - 10, monster.stats[3]);
+        assertTrue(game.player.stats[1] < monster.stats[1]);
+        assertEquals(0, game.player.attributes[10]);
+    }
+
+    @Test
     public void killingMonsterGivesExperienceAndLevelsUp() throws Exception
     {
         AppCanvas game = newGame();
@@ -43,6 +75,19 @@ public class GameLoopTest extends GameHarness
         steps(game, 200);
         assertFalse(wolf.isIdle(true));
         assertEquals(wolf.stats[5], wolf.stats[3]);
+    }
+
+    @Test
+    public void levelCapOfferStaysRefused() throws Exception
+    {
+        AppCanvas game = newGame();
+        game.player.setLevel(25, 1, 1, true);
+        game.player.addExperience(game.player.progress[1] + 50, true);
+        assertEquals(25, game.player.attributes[5]);
+        assertEquals(game.player.progress[1] - 1, game.player.progress[0]);
+        assertEquals(1, game.featureFlags[6]);
+        assertEquals(0, game.featureFlags[3]);
+        assertEquals(0, game.player.skillPoints);
     }
 
     @Test
