@@ -31,7 +31,7 @@ public final class SkillUpgradeScreen extends Screen {
                 }
                 g.setColor(0x000000);
                 if (i != 4) {
-                    // Slot labels come from slotData[55] to [58]. The fifth slot is labelled with
+                    // Slot labels come from texts[55] to [58]. The fifth slot is labelled with
                     // the # key.
                     g.drawString(app.texts[55 + i], x - sprites.font.stringWidth(app.texts[55 + i]) / 2, y + 15, 0);
                 } else {
@@ -219,7 +219,7 @@ public final class SkillUpgradeScreen extends Screen {
                                 } else {
                                     if (app.player.skills[slot][1] < 5) {
                                         if (app.player.skillPoints < 1) {
-                                            // stage[2] is set before the purchase request, so the
+                                            // featureFlags[2] is set before the purchase request, so the
                                             // offer is made at most once while it stays 1. A
                                             // successful purchase adds 5 points, and the check
                                             // below then decides whether the upgrade proceeds.

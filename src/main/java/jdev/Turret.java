@@ -51,8 +51,8 @@ public final class Turret
         if (target != null)
             state[10] = target.skills[skill][1];
         
-        // Bits 10..15 of flags are the step passed to world.advance. The low 4 bits are the frame
-        // delay, and bits 16..23 and 24..31 go to findTarget.
+        // Bits 10..15 of flags are the step passed to world.nextPosition. The low 4 bits are the frame
+        // delay, and bits 16..23 and 24..31 go to findCollider.
         state[2]  = (byte) (flags >> 10 & 0x3F);
         
         state[8] = state[3] = (byte) dir;            //anims
@@ -101,7 +101,7 @@ public final class Turret
         {
             case 10:
             {
-                // The per-level bonus adds table[skill][5] percent of tableBonus for each level
+                // The per-level bonus adds skills[skill][5] percent of tableBonus for each level
                 // above 1. With tableBonus 20, level 3 and 10% this is 20 + 20*2*10/100 = 24,
                 // which is then scaled by the stat sum / 10. Integer division truncates, and the
                 // short cast can wrap on large stats.
@@ -199,8 +199,8 @@ public final class Turret
 
                 short stats  = target.stats[9];
                 
-                // values[5] adds 1/500 of stats per point, and the skill bonus then acts as a
-                // percentage. For example, stats 100 with values[5] 50 gives 110, and with bonus
+                // attributes[5] adds 1/500 of stats per point, and the skill bonus then acts as a
+                // percentage. For example, stats 100 with attributes[5] 50 gives 110, and with bonus
                 // 24 that is 110*24/100 = 26.
                 params[4] = (short) ((stats + (stats * target.attributes[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) / 100);
             }break;
@@ -228,7 +228,7 @@ public final class Turret
                 
                 short damage = (short) ((stats + (stats * target.attributes[5]) / 500) * (tableBonus + (tableBonus * (state[10] - 1) * target.skills[skill][5]) / 100) / 100);
 
-                // Adds table[14][1]*2 percent on top. For example, damage 50 with table[14][1] 3
+                // Adds skills[14][1]*2 percent on top. For example, damage 50 with skills[14][1] 3
                 // gives 50 + 3 = 53.
                 params[4] = (short) (damage + (damage * world.player.skills[14][1] * 2) / 100);
 
@@ -256,7 +256,7 @@ public final class Turret
                     stats = 0;
                 
                 // This is a fixed 150% of the adjusted stats plus 150% again times the level in
-                // percent. For stats 100, values[5] 0 and level 3 it is 150 + 150*3/100 = 154.
+                // percent. For stats 100, attributes[5] 0 and level 3 it is 150 + 150*3/100 = 154.
                 short damage = (short) ((stats + (stats * target.attributes[5]) / 500) * 150 / 100 + (stats + (stats * target.attributes[5]) / 500) * 150 / 100 * state[10] / 100);
 
                 params[4] = (short) (damage + (damage * world.player.skills[14][1] * 2) / 100);
@@ -416,7 +416,7 @@ public final class Turret
             {
                 if (target != null)
                 {
-                    // While values[42] is positive, each finished cycle consumes one and spawns a
+                    // While attributes[42] is positive, each finished cycle consumes one and spawns a
                     // follow-up effect.
                     if (target.attributes[42] > 0)
                     {
@@ -675,7 +675,7 @@ public final class Turret
         Turret calcTurret = this;
 
         // modResult is in tenths, so 10 means x1.0. A critical sets it to damageTable[1] +
-        // table[3][1]*3; for example, 15 + 3 = 18 gives x1.8.
+        // skills[3][1]*3; for example, 15 + 3 = 18 gives x1.8.
         short modResult = 10;
         
         int dice = calcTurret.world.nextRandom(100);
@@ -689,8 +689,8 @@ public final class Turret
             
             case 4:
             {
-                // Color 4 adds table[15][1]*10 to the chance. The roll compares random(100)
-                // against hitChance + stats[8]/20 + modifiers[0].
+                // Color 4 adds skills[15][1]*10 to the chance. The roll compares random(100)
+                // against hitChance + stats[8]/20 + bonuses[0].
                 if (dice <= calcTurret.world.player.hitChance + (calcTurret.world.player.stats[8] / 20) + calcTurret.world.player.bonuses[0] + (calcTurret.world.player.skills[15][1] * 10))
                     modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.player.skills[3][1] * 3);
             }break;
@@ -768,7 +768,7 @@ public final class Turret
         enemy.stats[3] -= enemy.stats[13];
 
         
-        // Health is clamped at 0 and the hit state is forced even for values[10] 10 and 13.
+        // Health is clamped at 0 and the hit state is forced even for attributes[10] 10 and 13.
         if (enemy.stats[3] <= 0)
         {
             enemy.stats[3] = 0;
@@ -804,7 +804,7 @@ public final class Turret
                 }
                 else
                 {
-                    // After the first hint, only hits on an enemy with the recorded values[13]
+                    // After the first hint, only hits on an enemy with the recorded attributes[13]
                     // refresh the timer and health.
                     if (enemy.attributes[13] == world.player.lastHit[3])
                     {
