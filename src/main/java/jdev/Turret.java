@@ -526,6 +526,7 @@ public final class Turret
             {
                 params[0] = newX;
                 params[1] = newY;
+                params[3] += state[2];
 
                 endPos = world.toTile(params[0], params[1], null, true);
 

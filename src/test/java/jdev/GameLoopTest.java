@@ -56,6 +56,22 @@ public class GameLoopTest extends GameHarness
     }
 
     @Test
+    public void thrownBladeTravelsItsRangeThenEnds() throws Exception
+    {
+        AppCanvas game = newGame();
+        lone(game, 200, 0);
+        game.player.skills[4][1] = 1;
+        game.player.skillSlots[1] = 4;
+        press(game, 51);
+        Turret blade = game.manager.turrets[0];
+        assertEquals(10, blade.state[4]);
+        steps(game, 6);
+        assertTrue(blade.params[1] > game.player.stats[1] + 30);
+        steps(game, 8);
+        assertEquals(-1, blade.state[3]);
+    }
+
+    @Test
     public void killingMonsterGivesExperienceAndLevelsUp() throws Exception
     {
         AppCanvas game = newGame();
