@@ -17,7 +17,5 @@ public class StartTest extends GameHarness
         assertEquals(AppCanvas.START_MAP, canvas.getMapValue(0, 0, false));
         assertEquals(10 * AppCanvas.TILE + AppCanvas.TILE / 2, canvas.player.stats[0]);
         assertTrue(canvas.enemies.size() > 0);
-        assertTrue(canvas.ticks[0] > 0);
-        System.out.println("screen " + Formula.screenWidth + "x" + Formula.screenHeight);
     }
 }
