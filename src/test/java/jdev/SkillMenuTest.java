@@ -47,6 +47,29 @@ public class SkillMenuTest extends GameHarness
     }
 
     @Test
+    public void prerequisiteAndMaxLevelStopUpgrades() throws Exception
+    {
+        AppCanvas game = newGame();
+        game.player.skillPoints = 2;
+        press(game, -6);
+        press(game, -5);
+        press(game, -2);
+        press(game, -5);
+        assertEquals(2, game.menu.slot);
+        press(game, -5);
+        assertEquals(game.texts[95] + "裂地击", MessageBox.get(game).text);
+        press(game, -5);
+        game.player.skills[1][1] = 5;
+        press(game, -5);
+        assertEquals(1, game.player.skills[2][1]);
+        assertEquals(2, game.player.bonuses[0]);
+        game.player.skills[2][1] = 5;
+        press(game, -5);
+        assertEquals(game.texts[94], MessageBox.get(game).text);
+        assertEquals(1, game.player.skillPoints);
+    }
+
+    @Test
     public void branchSkillOpensAtFifteenPoints() throws Exception
     {
         AppCanvas game = newGame();
