@@ -114,15 +114,21 @@ public final class AppCanvas extends Canvas implements Runnable
         if (box[0] < 0 || box[1] < 0 || box[2] > world.mapValues[1] * TILE || box[3] > world.mapValues[3] * TILE)
             return self;
         for (int i = -1; i < enemies.size(); i++) {
-            Enemy other = i < 0 ? player : (Enemy) enemies.elementAt(i);
+            Enemy other = entity(i);
             if (other == self || !other.active || other.isIdle(true))
                 continue;
-            if (effect != null && (other.attributes[13] == 1 ? 1 : 0) == effect.state[12])
+            if (effect != null && other.side() == effect.state[12])
                 continue;
             if (other.contains(box))
                 return other;
         }
         return null;
+    }
+
+    /** Entity i: -1 the hero, else monster i. */
+    Enemy entity(int i)
+    {
+        return i < 0 ? player : (Enemy) enemies.elementAt(i);
     }
 
     short[] toTile(int x, int y, short[] out, boolean unused)
@@ -265,7 +271,7 @@ public final class AppCanvas extends Canvas implements Runnable
                 if (world.exitAt(x, y) != null)
                     g.fillRect(ox + x * TILE + 2, oy + y * TILE + 2, TILE - 4, TILE - 4);
         for (int i = -1; i < enemies.size(); i++) {
-            Enemy e = i < 0 ? player : (Enemy) enemies.elementAt(i);
+            Enemy e = entity(i);
             g.setColor(e == player ? (player.delay > 0 && (ticks[0] & 2) == 0 ? 0x808080 : 0xffffff) : e.attributes[39] == 1 ? 0xff9090 : 0xff2020);
             if (e.attributes[10] == 5)
                 g.setColor(0x606060);
@@ -273,7 +279,7 @@ public final class AppCanvas extends Canvas implements Runnable
         }
         manager.draw(g);
         for (int i = -1; i < enemies.size(); i++) {
-            Enemy e = i < 0 ? player : (Enemy) enemies.elementAt(i);
+            Enemy e = entity(i);
             for (int k = 0; k < e.activeEffects.size(); k++) {
                 short[] number = (short[]) e.activeEffects.elementAt(k);
                 Formula.drawOutlined(String.valueOf(number[0]), e.stats[0] + ox - 6, e.stats[1] + oy - e.height - 12 + number[1], g,

@@ -55,9 +55,9 @@ public class Enemy
         frames = new short[60][];
         for (int i = 0; i < frames.length; i++)
             frames[i] = i < sheet.length && sheet[i] != null ? sheet[i] : sheet[i & ~3];
-        int box = canvas.formula.decodeValue((byte) canvas.formula.decodeFrameInfo(frames[0][0]));
-        width = (short) ((box >> 8 & 0xFF) - (box >>> 24));
-        height = (short) ((box & 0xFF) - (box >> 16 & 0xFF));
+        short[] box = canvas.formula.bodyBox(frames[0][0]);
+        width = (short) (box[2] - box[0]);
+        height = (short) (box[3] - box[1]);
         packedSize = (width - 2) << 16 | (height - 2) << 24;
         attributes[21] = attributes[22] = attributes[31] = attributes[32] = 3;
         if (hero) {
@@ -124,19 +124,15 @@ public class Enemy
         int box = canvas.formula.decodeValue((byte) (info >> 13));
         if (box == 0)
             return 0;
-        hitBox[0] = (short) ((box >>> 24) - 128);
-        hitBox[1] = (short) ((box >> 16 & 0xFF) - 128);
-        hitBox[2] = (short) ((box >> 8 & 0xFF) - 128);
-        hitBox[3] = (short) ((box & 0xFF) - 128);
+        Formula.unpackBox(box, hitBox);
         return 2;
     }
 
     void checkHit(short[] area, byte kind, byte mode)
     {
-        int side = attributes[13] == 1 ? 1 : 0;
         for (int i = -1; i < canvas.enemies.size(); i++) {
-            Enemy other = i < 0 ? canvas.player : (Enemy) canvas.enemies.elementAt(i);
-            if (other == this || !other.active || other.isIdle(true) || other.delay > 0 || (other.attributes[13] == 1 ? 1 : 0) == side
+            Enemy other = canvas.entity(i);
+            if (other == this || !other.active || other.isIdle(true) || other.delay > 0 || other.side() == side()
                     || other.attributes[41] == swing || !other.contains(area))
                 continue;
             other.attributes[41] = swing;
@@ -154,6 +150,12 @@ public class Enemy
             if (other.attributes[39] == 1)
                 other.attributes[39] = 2;
         }
+    }
+
+    /** 1 for the hero's side, 0 for the monsters'. */
+    int side()
+    {
+        return attributes[13] == 1 ? 1 : 0;
     }
 
     boolean isIdle(boolean unused)

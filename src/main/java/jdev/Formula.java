@@ -174,18 +174,15 @@ public final class Formula
     {
         if (anim == null || frame < 0 || frame >= anim.length)
             return;
-        int info = decodeFrameInfo(anim[frame]);
-        int box = decodeValue((byte) info);
-        if (info == -1 || box == 0)
+        short[] box = bodyBox(anim[frame]);
+        if (box == null)
             return;
         if (clip != null)
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
         int color = frameTable[anim[frame]][3];
         if (color != -1)
             g.setColor(color);
-        int left = (box >>> 24) - 128;
-        int top = (box >> 16 & 0xFF) - 128;
-        g.drawRect(x + left, y + top, (box >> 8 & 0xFF) - 128 - left, (box & 0xFF) - 128 - top);
+        g.drawRect(x + box[0], y + box[1], box[2] - box[0], box[3] - box[1]);
         if (clip != null)
             g.setClip(0, 0, screenWidth, screenHeight);
     }
@@ -260,6 +257,23 @@ public final class Formula
     {
         int i = index & 0xFF;
         return i < boxes.length ? boxes[i] : 0;
+    }
+
+    /** The body box {left, top, right, bottom} of a frame, null when it has none. */
+    short[] bodyBox(short frameId)
+    {
+        int box = decodeValue((byte) decodeFrameInfo(frameId));
+        return box == 0 ? null : unpackBox(box, new short[4]);
+    }
+
+    /** Fills out with a box that decodeValue gave: four bytes biased by 128. */
+    static short[] unpackBox(int box, short[] out)
+    {
+        out[0] = (short) ((box >>> 24) - 128);
+        out[1] = (short) ((box >> 16 & 0xFF) - 128);
+        out[2] = (short) ((box >> 8 & 0xFF) - 128);
+        out[3] = (short) ((box & 0xFF) - 128);
+        return out;
     }
 
     /** A sheet by name, an empty one when the data has none. */

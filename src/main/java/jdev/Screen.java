@@ -99,10 +99,8 @@ public abstract class Screen
     /** The height (vertical) or width of the body box of uiSprite frame anim/frame. */
     int measureFrame(int anim, int frame, int a, int b, boolean vertical)
     {
-        int box = sprites.decodeValue((byte) sprites.decodeFrameInfo(sprites.uiSprite[anim][frame]));
-        if (vertical)
-            return (box & 0xFF) - (box >> 16 & 0xFF);
-        return (box >> 8 & 0xFF) - (box >>> 24);
+        short[] box = sprites.bodyBox(sprites.uiSprite[anim][frame]);
+        return vertical ? box[3] - box[1] : box[2] - box[0];
     }
 
     /** Back to the game; the cooldowns resume. */

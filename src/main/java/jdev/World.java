@@ -34,17 +34,10 @@ final class World
         mapValues[3] = Formula.lookup(maps, row, 4, 0, null, false);
         canvas.enemies.removeAllElements();
         canvas.manager.clear();
-        String[] text = { "" };
-        Formula.lookup(maps, row, 5, 0, text, false);
-        String[] list = text[0].length() > 0 ? Formula.split(text[0], ';') : new String[0];
-        exits = new short[list.length][];
-        for (int i = 0; i < list.length; i++)
-            exits[i] = numbers(list[i]);
-        text[0] = "";
-        Formula.lookup(maps, row, 6, 0, text, false);
-        list = text[0].length() > 0 ? Formula.split(text[0], ';') : new String[0];
-        for (int i = 0; i < list.length; i++) {
-            short[] spawn = numbers(list[i]);
+        exits = records(row, 5);
+        short[][] spawns = records(row, 6);
+        for (int i = 0; i < spawns.length; i++) {
+            short[] spawn = spawns[i];
             Enemy monster = new Enemy(canvas);
             monster.initialize(false);
             int kind = spawn[0];
@@ -84,12 +77,19 @@ final class World
         entity.setAction(dir, dir, 0);
     }
 
-    private static short[] numbers(String record)
+    /** A map row's cell of records "a,b,...;a,b,...", as numbers. */
+    private short[][] records(int row, int col)
     {
-        String[] cells = Formula.split(record, ',');
-        short[] out = new short[cells.length];
-        for (int i = 0; i < cells.length; i++)
-            out[i] = Short.parseShort(cells[i].trim());
+        String[] text = { "" };
+        Formula.lookup(maps, row, col, 0, text, false);
+        String[] list = text[0].length() > 0 ? Formula.split(text[0], ';') : new String[0];
+        short[][] out = new short[list.length][];
+        for (int i = 0; i < list.length; i++) {
+            String[] cells = Formula.split(list[i], ',');
+            out[i] = new short[cells.length];
+            for (int k = 0; k < cells.length; k++)
+                out[i][k] = Short.parseShort(cells[k].trim());
+        }
         return out;
     }
 }

@@ -28,11 +28,14 @@ abstract class GameHarness
         return new AppCanvas();
     }
 
-    static void press(AppCanvas game, int key)
+    /** Each key pressed, one step, released, in turn. */
+    static void press(AppCanvas game, int... keys)
     {
-        game.keyPressed(key);
-        game.step();
-        game.keyReleased(key);
+        for (int i = 0; i < keys.length; i++) {
+            game.keyPressed(keys[i]);
+            game.step();
+            game.keyReleased(keys[i]);
+        }
     }
 
     /** The first monster, alone on the map, stunned in place dx, dy pixels from the hero. */

@@ -28,8 +28,7 @@ public class GameLoopTest extends GameHarness
     {
         AppCanvas game = newGame();
         lone(game, 200, 0);
-        press(game, 49);
-        press(game, 49);
+        press(game, 49, 49);
         assertEquals(50 - 8, game.player.stats[4]);
         game.player.skills[18][1] = 50;
         game.player.skills[0][4] = game.player.skills[0][2];
@@ -143,8 +142,7 @@ public class GameLoopTest extends GameHarness
         }
         assertEquals(1, game.featureFlags[4]);
         assertEquals(game.texts[104], MessageBox.get(game).text);
-        press(game, 53);
-        press(game, 48);
+        press(game, 53, 48);
         steps(game, 10);
         assertTrue(monster.stats[3] < monster.stats[5]);
     }

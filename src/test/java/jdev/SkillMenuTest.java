@@ -9,11 +9,7 @@ public class SkillMenuTest extends GameHarness
     /** Opens the menu and walks to the detail list of the skill in branch 1 (right) and row 2 (down). */
     private static void openSkillSix(AppCanvas game)
     {
-        press(game, -6);
-        press(game, -4);
-        press(game, -5);
-        press(game, -2);
-        press(game, -5);
+        press(game, -6, -4, -5, -2, -5);
         assertEquals(6, game.menu.slot);
         assertEquals(1, game.menu.mode);
     }
@@ -51,10 +47,7 @@ public class SkillMenuTest extends GameHarness
     {
         AppCanvas game = newGame();
         game.player.skillPoints = 2;
-        press(game, -6);
-        press(game, -5);
-        press(game, -2);
-        press(game, -5);
+        press(game, -6, -5, -2, -5);
         assertEquals(2, game.menu.slot);
         press(game, -5);
         assertEquals(game.texts[95] + "裂地击", MessageBox.get(game).text);
@@ -74,10 +67,7 @@ public class SkillMenuTest extends GameHarness
     {
         AppCanvas game = newGame();
         game.player.skillPoints = 2;
-        press(game, -6);
-        press(game, -5);
-        press(game, -2);
-        press(game, -4);
+        press(game, -6, -5, -2, -4);
         assertEquals(3, game.menu.slot);
         press(game, -5);
         game.player.skills[0][1] = 5;
@@ -99,19 +89,13 @@ public class SkillMenuTest extends GameHarness
         AppCanvas game = newGame();
         lone(game, 100, 100);
         game.player.skills[1][1] = 1;
-        press(game, -6);
-        press(game, -5);
-        press(game, -4);
+        press(game, -6, -5, -4);
         assertEquals(1, game.menu.slot);
-        press(game, -5);
-        press(game, -4);
-        press(game, -5);
+        press(game, -5, -4, -5);
         assertEquals(2, game.menu.mode);
-        press(game, -4);
-        press(game, -5);
+        press(game, -4, -5);
         assertEquals(1, game.player.skillSlots[1]);
-        press(game, -4);
-        press(game, -5);
+        press(game, -4, -5);
         assertEquals(-1, game.player.skillSlots[1]);
         assertEquals(1, game.player.skillSlots[2]);
 
@@ -134,9 +118,7 @@ public class SkillMenuTest extends GameHarness
         AppCanvas game = newGame();
         game.player.skillPoints = 1;
         openSkillSix(game);
-        press(game, -5);
-        press(game, -4);
-        press(game, -5);
+        press(game, -5, -4, -5);
         assertEquals(1, game.menu.mode);
         assertTrue(MessageBox.get(game).isShown());
     }
