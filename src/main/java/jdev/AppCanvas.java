@@ -266,10 +266,8 @@ public final class AppCanvas extends Canvas implements Runnable
         for (int y = 0; y <= world.mapValues[3]; y += 4)
             g.drawLine(ox, oy + y * TILE, ox + world.mapValues[1] * TILE, oy + y * TILE);
         g.setColor(0x4060ff);
-        for (int x = 0; x < world.mapValues[1]; x++)
-            for (int y = 0; y < world.mapValues[3]; y++)
-                if (world.exitAt(x, y) != null)
-                    g.fillRect(ox + x * TILE + 2, oy + y * TILE + 2, TILE - 4, TILE - 4);
+        for (int i = 0; i < world.exits.length; i++)
+            g.fillRect(ox + world.exits[i][0] * TILE + 2, oy + world.exits[i][1] * TILE + 2, TILE - 4, TILE - 4);
         for (int i = -1; i < enemies.size(); i++) {
             Enemy e = entity(i);
             g.setColor(e == player ? (player.delay > 0 && (ticks[0] & 2) == 0 ? 0x808080 : 0xffffff) : e.attributes[39] == 1 ? 0xff9090 : 0xff2020);

@@ -14,7 +14,8 @@ final class World
     Vector monsters;
     /** The current map: {id, width, kind, height}. */
     int[] mapValues = new int[4];
-    private short[][] exits = new short[0][];
+    /** The current map's exits: {tileX, tileY, map, toX, toY, dir}. */
+    short[][] exits = new short[0][];
 
     World(AppCanvas owner)
     {
