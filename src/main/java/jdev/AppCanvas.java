@@ -106,7 +106,8 @@ public final class AppCanvas extends Canvas implements Runnable
 
     /**
      * For a w x h box centred at (x, y): self when it leaves the map, else an active entity other
-     * than self that it overlaps (with an effect, only those of the other side), else null.
+     * than self that it overlaps (with an effect, only those of the other side that it has not
+     * hit yet), else null.
      */
     Enemy findCollider(int x, int y, int w, int h, Enemy self, boolean unused, Turret effect, int layer)
     {
@@ -117,7 +118,7 @@ public final class AppCanvas extends Canvas implements Runnable
             Enemy other = entity(i);
             if (other == self || !other.active || other.isIdle(true))
                 continue;
-            if (effect != null && other.side() == effect.state[12])
+            if (effect != null && (other.side() == effect.state[12] || other.attributes[41] == effect.state[13]))
                 continue;
             if (other.contains(box))
                 return other;

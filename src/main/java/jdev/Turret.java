@@ -512,10 +512,15 @@ public final class Turret
 
             Enemy enemy = world.findCollider(newX, newY, flags >> 16 & 0xFF, flags >>> 24, target, true, this, 3);
 
-            // Hitting an enemy other than target applies the effect and holds position for this
-            // tick. Meeting target itself ends the effect.
+            // Hitting an enemy other than target applies the effect, tags it with this source so
+            // findCollider passes it from then on, and holds position for this tick. Meeting
+            // target itself ends the effect.
             if (enemy != null && enemy != target)
+            {
                 applyEffect(enemy);
+
+                enemy.attributes[41] = state[13];
+            }
             else if (enemy != null)
             {
                 state[3] = -1;
@@ -554,6 +559,18 @@ public final class Turret
             case 80:
             {
                 state[3] = -1;
+            }break;
+            
+            case 10:
+            case 11:
+            {
+                dealDamage(enemy, frameInfo[4], (short) 0, (byte) 1);
+            }break;
+            
+            case 12:
+            case 13:
+            {
+                dealDamage(enemy, frameInfo[4], (short) 0, (byte) 2);
             }break;
             
             case 15:

@@ -55,4 +55,24 @@ public class FightTest extends GameHarness
         assertEquals(monster.stats[5], monster.stats[3]);
         assertEquals(0, monster.stats[13]);
     }
+
+    @Test
+    public void stationaryEffectHitsOnceLessItsColoursResistance() throws Exception
+    {
+        AppCanvas game = newGame();
+        Enemy monster = lone(game, 0, 74);
+        monster.stats[16] = 50;
+        monster.stats[3] = monster.stats[5] = 1000;
+        // no critical roll
+        game.player.hitChance = -100;
+        game.player.skills[17][1] = 1;
+        game.player.skillSlots[1] = 17;
+        press(game, 51);
+        Turret poison = game.manager.turrets[0];
+        assertEquals(12, poison.state[4]);
+        steps(game, 8);
+        assertEquals(-1, poison.state[3]);
+        assertTrue(poison.params[4] > 0);
+        assertEquals(monster.stats[5] - poison.params[4] * 50 / 100, monster.stats[3]);
+    }
 }

@@ -55,19 +55,25 @@ public class GameLoopTest extends GameHarness
     }
 
     @Test
-    public void thrownBladeTravelsItsRangeThenEnds() throws Exception
+    public void thrownBladeHitsMonsterOnceFliesOnAndEnds() throws Exception
     {
         AppCanvas game = newGame();
-        lone(game, 200, 0);
+        Enemy monster = lone(game, 0, 40);
+        monster.stats[15] = 50;
+        monster.stats[3] = monster.stats[5] = 1000;
+        // no critical roll
+        game.player.hitChance = -100;
         game.player.skills[4][1] = 1;
         game.player.skillSlots[1] = 4;
         press(game, 51);
         Turret blade = game.manager.turrets[0];
         assertEquals(10, blade.state[4]);
-        steps(game, 6);
-        assertTrue(blade.params[1] > game.player.stats[1] + 30);
+        steps(game, 8);
+        assertTrue(blade.params[1] > monster.stats[1]);
         steps(game, 8);
         assertEquals(-1, blade.state[3]);
+        assertTrue(blade.params[4] > 0);
+        assertEquals(monster.stats[5] - blade.params[4] * 50 / 100, monster.stats[3]);
     }
 
     @Test
