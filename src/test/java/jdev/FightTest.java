@@ -60,14 +60,7 @@ public class FightTest extends GameHarness
     public void stationaryEffectHitsOnceLessItsColoursResistance() throws Exception
     {
         AppCanvas game = newGame();
-        Enemy monster = lone(game, 0, 74);
-        monster.stats[16] = 50;
-        monster.stats[3] = monster.stats[5] = 1000;
-        // no critical roll
-        game.player.hitChance = -100;
-        game.player.skills[17][1] = 1;
-        game.player.skillSlots[1] = 17;
-        press(game, 51);
+        Enemy monster = castBelow(game, 17, 74, 16);
         Turret poison = game.manager.turrets[0];
         assertEquals(12, poison.state[4]);
         steps(game, 8);

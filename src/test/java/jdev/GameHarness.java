@@ -52,6 +52,22 @@ abstract class GameHarness
         return monster;
     }
 
+    /**
+     * A lone monster of 1000 HP dy pixels below the hero, with 50% resistance at stats[resistance];
+     * the hero, facing it, casts skill from key 3 with no critical roll. Returns the monster.
+     */
+    static Enemy castBelow(AppCanvas game, int skill, int dy, int resistance)
+    {
+        Enemy monster = lone(game, 0, dy);
+        monster.stats[resistance] = 50;
+        monster.stats[3] = monster.stats[5] = 1000;
+        game.player.hitChance = -100;
+        game.player.skills[skill][1] = 1;
+        game.player.skillSlots[1] = (byte) skill;
+        press(game, 51);
+        return monster;
+    }
+
     static void steps(AppCanvas game, int count)
     {
         for (int i = 0; i < count; i++)

@@ -58,14 +58,7 @@ public class GameLoopTest extends GameHarness
     public void thrownBladeHitsMonsterOnceFliesOnAndEnds() throws Exception
     {
         AppCanvas game = newGame();
-        Enemy monster = lone(game, 0, 40);
-        monster.stats[15] = 50;
-        monster.stats[3] = monster.stats[5] = 1000;
-        // no critical roll
-        game.player.hitChance = -100;
-        game.player.skills[4][1] = 1;
-        game.player.skillSlots[1] = 4;
-        press(game, 51);
+        Enemy monster = castBelow(game, 4, 40, 15);
         Turret blade = game.manager.turrets[0];
         assertEquals(10, blade.state[4]);
         steps(game, 8);
