@@ -722,6 +722,7 @@ public final class GameScreen extends Enemy
 
           g.setColor(1973790);
           g.fillArc(50 + k * 19 + 19, Formula.screenHeight - 25 - 12, 28, 28, 95, 360 - sweep);
+          g.setClip(0, 0, Formula.screenWidth, Formula.screenHeight);
         }
       }
     }

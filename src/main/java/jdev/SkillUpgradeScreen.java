@@ -258,7 +258,8 @@ public final class SkillUpgradeScreen extends Screen {
                                         }
 
                                         --app.player.skillPoints;
-                                        byte value = (byte) Formula.lookup(app.formula.data, slot, 4, 0, null, false);
+                                        // Skill 12 keeps the reduction of 2 per level of skill 13.
+                                        byte value = (byte) (Formula.lookup(app.formula.data, slot, 4, 0, null, false) - (slot == 12 ? app.player.skills[13][1] << 1 : 0));
                                         // Skill 16 copies skill 12's current column 2 instead of
                                         // its own table value. It then inherits any reduction
                                         // already applied to skill 12 by skill 13.

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import billing.PaidBilling;
@@ -37,6 +39,22 @@ public class GameLoopTest extends GameHarness
         press(game, 49);
         assertEquals(50 - 16, game.player.stats[4]);
         assertEquals(0, game.player.skills[0][4]);
+    }
+
+    @Test
+    public void coolingSlotLeavesLaterSlotIconsDrawn() throws Exception
+    {
+        AppCanvas game = newGame();
+        lone(game, 200, 0);
+        game.player.skills[4][1] = 1;
+        game.player.skillSlots[1] = 4;
+        press(game, 49);
+        Image screen = Image.createImage(Formula.screenWidth, Formula.screenHeight);
+        game.player.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        // the left edge of slot 1's icon, box 9 (-8..8) at x 82 + 19
+        screen.getRGB(pixel, 0, 1, 82 + 19 - 8, Formula.screenHeight - 23, 1, 1);
+        assertEquals(0x40ff80, pixel[0] & 0xffffff);
     }
 
     @Test

@@ -113,6 +113,23 @@ public class SkillMenuTest extends GameHarness
     }
 
     @Test
+    public void raisingSkillTwelveKeepsSkillThirteensCooldownCut() throws Exception
+    {
+        AppCanvas game = newGame();
+        game.player.skillPoints = 1;
+        game.player.skills[12][1] = 4;
+        game.player.skills[13][1] = 1;
+        game.player.skills[12][2] = 10 - 2;
+        press(game, -6, -2, -5, -5);
+        assertEquals(12, game.menu.slot);
+        press(game, -5);
+        assertEquals(5, game.player.skills[12][1]);
+        assertEquals(8, game.player.skills[12][2]);
+        assertEquals(8, game.player.skills[12][4]);
+        assertEquals("8", game.menu.notes[4]);
+    }
+
+    @Test
     public void passiveSkillCannotTakeShortcut() throws Exception
     {
         AppCanvas game = newGame();
