@@ -60,14 +60,14 @@ public final class Turret
         // Skill 80 forces the value 80 whatever index is passed, and the hit and damage switches
         // key on this value.
         if (skill == 80)
-            state[4] = (byte) 80;                    //turret value
+            state[4] = 80;                           //turret value
         else
             state[4] = (byte) index;                 //turret value
             
         
         state[5] = 0;                               //frame counter
         state[6]  = 0;
-        state[9] = (byte) 1;
+        state[9] = 1;
         state[7] = 0;                        //Toggle
         
         state[11] = 0;                       
@@ -121,7 +121,7 @@ public final class Turret
                 if (state[8] != 0)
                     params[1] += AppCanvas.DIRECTIONS[state[8]][1] * target.height / 2;
 
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 state[11] = 1;
             }break;
 
@@ -194,7 +194,7 @@ public final class Turret
             {
                 params[2]  = 0;                
                 state[7] = 0;                
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 state[11] = 0;
 
                 short stats  = target.stats[9];
@@ -209,7 +209,7 @@ public final class Turret
             {
                 params[2]  = 0;                
                 state[7] = 0;                
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 state[11] = 0;
             }break;
             
@@ -245,7 +245,7 @@ public final class Turret
             {
                 params[2]  = 0;                
                 state[7] = 0;                
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 state[11] = 0;
 
                 short base = (short) (world.player.stats[7] + (world.player.stats[10] + world.nextRandom(world.player.stats[11] + 1)) * 2);
@@ -301,7 +301,7 @@ public final class Turret
                 params[2]  = 0;                
                 state[7] = 0;                
                 state[14] = 0;
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 
                 short value = (short) (world.player.stats[9] * world.player.skills[7][1] * 2);
 
@@ -334,14 +334,14 @@ public final class Turret
                 params[2]  = 0;                
                 state[7] = 0;                
                 state[14] = 0;
-                state[3]  = (byte) 0;
+                state[3]  = 0;
             }break;
             
             case 80:
             {
                 params[2]  = 0;                
                 state[7] = 0;                
-                state[3]  = (byte) 0;
+                state[3]  = 0;
                 state[14] = 0;
             }break;
         }
@@ -471,7 +471,7 @@ public final class Turret
                         byte side = enemy.attributes[13];
                         
                         // Any value other than 1 is treated as side 0.
-                        side = side == (byte) 1 ? (byte) 1 : 0;
+                        side = side == 1 ? (byte) 1 : 0;
                         
                         if (side == state[12])
                             continue;
@@ -683,22 +683,17 @@ public final class Turret
 
 
     
-    private void dealDamage(Enemy targetedEnemy, byte frameInfo, short missResult, byte color)
+    private void dealDamage(Enemy enemy, byte frameInfo, short missResult, byte color)
     {
-        targetedEnemy.attributes[41] = target.attributes[13];
-
-        byte modifier = color;
-        Enemy enemy = targetedEnemy;
-
-        Turret calcTurret = this;
+        enemy.attributes[41] = target.attributes[13];
 
         // modResult is in tenths, so 10 means x1.0. A critical sets it to damageTable[1] +
         // skills[3][1]*3; for example, 15 + 3 = 18 gives x1.8.
         short modResult = 10;
         
-        int dice = calcTurret.world.nextRandom(100);
+        int dice = world.nextRandom(100);
         
-        switch (modifier)
+        switch (color)
         {
             case 0:
             {                
@@ -709,21 +704,21 @@ public final class Turret
             {
                 // Color 4 adds skills[15][1]*10 to the chance. The roll compares random(100)
                 // against hitChance + stats[8]/20 + bonuses[0].
-                if (dice <= calcTurret.world.player.hitChance + (calcTurret.world.player.stats[8] / 20) + calcTurret.world.player.bonuses[0] + (calcTurret.world.player.skills[15][1] * 10))
-                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.player.skills[3][1] * 3);
+                if (dice <= world.player.hitChance + (world.player.stats[8] / 20) + world.player.bonuses[0] + (world.player.skills[15][1] * 10))
+                    modResult = (short) (world.damageTable[1] + world.player.skills[3][1] * 3);
             }break;
             
             default:
             {
-                if (dice <= calcTurret.world.player.hitChance + (calcTurret.world.player.stats[8] / 20) + calcTurret.world.player.bonuses[0])
-                    modResult = (short) (calcTurret.world.damageTable[1] + calcTurret.world.player.skills[3][1] * 3);
+                if (dice <= world.player.hitChance + (world.player.stats[8] / 20) + world.player.bonuses[0])
+                    modResult = (short) (world.damageTable[1] + world.player.skills[3][1] * 3);
             }
         }
         
         enemy.bonuses[9] = 0;
         
         if (color != 0)
-            enemy.stats[13] = (short) (params[4]);
+            enemy.stats[13] = params[4];
         else
             enemy.stats[13] = (short) (enemy.stats[3] * (5 + world.player.skills[11][1] * 5) / 100);
         
