@@ -74,7 +74,7 @@ public final class SkillUpgradeScreen extends Screen {
             Formula.lookup(sprites.data, 22 + category, 0, 0, string, false);
             string[0] += "系技能";
             g.setColor(0xffff00);
-            g.drawString(string[0], vWidth / 2, vHeight - 2, 33);
+            g.drawString(string[0], vWidth / 2, vHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             g.setClip(0, 0, vWidth, vHeight);
             drawPageArrows(g, 2, 13, 3);
             Screen.drawSoftKeys(g, "确定", "返回");
@@ -138,9 +138,9 @@ public final class SkillUpgradeScreen extends Screen {
             }
             String[] stringDesc = new String[1];
             stringDesc[0] = "";
-            Formula.lookup(sprites.data, (int) slot, 0, 0, stringDesc, false);
+            Formula.lookup(sprites.data, slot, 0, 0, stringDesc, false);
             g.setColor(0xffff00);
-            g.drawString(stringDesc[0], vWidth / 2, vHeight - 2, 33);
+            g.drawString(stringDesc[0], vWidth / 2, vHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
             g.setClip(0, 0, vWidth, vHeight);
             Screen.drawSoftKeys(g, "确定", "返回");
         }
@@ -191,13 +191,13 @@ public final class SkillUpgradeScreen extends Screen {
                     // The old shortcut's effect is toggled off, the new skill is stored, and its
                     // effect is toggled on. The following loop clears the same skill from every
                     // other shortcut, so a skill occupies at most one.
-                    app.skillEffects.toggle((int) app.player.skillSlots[cursor]);
+                    app.skillEffects.toggle(app.player.skillSlots[cursor]);
                     app.player.skillSlots[cursor] = (byte) slot;
-                    app.skillEffects.toggle((int) app.player.skillSlots[cursor]);
+                    app.skillEffects.toggle(app.player.skillSlots[cursor]);
 
                     for (int i = 0; i < 5; ++i) {
                         if (i != cursor && slot == app.player.skillSlots[i]) {
-                            app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                            app.skillEffects.toggle(app.player.skillSlots[i]);
                             app.player.skillSlots[i] = -1;
                         }
                     }
@@ -243,7 +243,7 @@ public final class SkillUpgradeScreen extends Screen {
                                         // a skill sitting in at most one shortcut.
                                         for (int i = 0; i < 5; ++i) {
                                             if (slot == app.player.skillSlots[i]) {
-                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                                                app.skillEffects.toggle(app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
@@ -252,7 +252,7 @@ public final class SkillUpgradeScreen extends Screen {
 
                                         for (int i = 0; i < 5; ++i) {
                                             if (slot == app.player.skillSlots[i]) {
-                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                                                app.skillEffects.toggle(app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
@@ -264,9 +264,8 @@ public final class SkillUpgradeScreen extends Screen {
                                         // its own table value. It then inherits any reduction
                                         // already applied to skill 12 by skill 13.
                                         if (slot != 16) {
-                                            byte[] skill = app.player.skills[slot];
                                             app.player.skills[slot][2] = value;
-                                            skill[4] = value;
+                                            app.player.skills[slot][4] = value;
                                         } else {
                                             app.player.skills[slot][4] = app.player.skills[slot][2] = app.player.skills[12][2];
                                         }
@@ -371,7 +370,7 @@ public final class SkillUpgradeScreen extends Screen {
 
                                         for (int i = 0; i < 5; ++i) {
                                             if (slot == app.player.skillSlots[i]) {
-                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                                                app.skillEffects.toggle(app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
@@ -380,16 +379,15 @@ public final class SkillUpgradeScreen extends Screen {
 
                                         for (int i = 0; i < 5; ++i) {
                                             if (slot == app.player.skillSlots[i]) {
-                                                app.skillEffects.toggle((int) app.player.skillSlots[i]);
+                                                app.skillEffects.toggle(app.player.skillSlots[i]);
                                                 break;
                                             }
                                         }
 
                                         --app.player.skillPoints;
                                         byte value = (byte) Formula.lookup(app.formula.data, slot, 4, 0, null, false);
-                                        byte[] skill = app.player.skills[slot];
                                         app.player.skills[slot][2] = value;
-                                        skill[4] = value;
+                                        app.player.skills[slot][4] = value;
                                         app.player.skills[slot][3] = (byte) Formula.lookup(app.formula.data, slot, 1, 0, null, false);
                                         app.player.skills[slot][5] = (byte) Formula.lookup(app.formula.data, slot, 8, 0, null, false);
                                         buildSkillMenu();
@@ -399,9 +397,6 @@ public final class SkillUpgradeScreen extends Screen {
                                     MessageBox.get(app).show(app.texts[94], null, 2);
                                     break;
                                 } else {
-                                    String[] requiredName = new String[1];
-                                    requiredName[0] = "";
-                                    Formula.lookup(app.formula.data, required, 0, 0, requiredName, false);
                                     MessageBox.get(app).show("需要先在该系加满15点", null, 2);
                                     break;
                                 }
