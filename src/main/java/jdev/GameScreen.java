@@ -581,10 +581,9 @@ public final class GameScreen extends Enemy
 
   private boolean rollChance()
   {
-    int roll;
     // A roll below twice the level of skill 18 returns false, which makes the next cast free;
     // level 5 gives a threshold of 10.
-    if ((roll = canvas.nextRandom(100)) < this.canvas.player.skills[18][1] << 1)
+    if (canvas.nextRandom(100) < this.canvas.player.skills[18][1] << 1)
       return false;
     return true;
   }
@@ -755,8 +754,7 @@ public final class GameScreen extends Enemy
     Vector candidates = new Vector();
     // The upper bound is inclusive. Only rows whose column-4 mask has bit filterMask set qualify.
     for (int j = 0; j <= this.state.materialTable.size() / 2 - 2; j++) {
-      int mask;
-      if (((mask = Formula.lookup(this.state.materialTable, j, 4, 0, null, false)) >> this.filterMask & 0x1) == 1)
+      if ((Formula.lookup(this.state.materialTable, j, 4, 0, null, false) >> this.filterMask & 0x1) == 1)
         candidates.addElement(j + "");
     }
     if (candidates.size() > 0) {
