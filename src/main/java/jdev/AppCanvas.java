@@ -236,7 +236,7 @@ public final class AppCanvas extends Canvas implements Runnable
             menu = new SkillUpgradeScreen(this);
         } else {
             if (keyCode == -5 || keyCode == 53)
-                player.levelDirty = true;
+                player.firePressed = true;
             formula.key = keyCode;
         }
         repaint();

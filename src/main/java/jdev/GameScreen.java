@@ -9,7 +9,7 @@ public final class GameScreen extends Enemy
   private Formula state;
   protected byte[] skillSlots;
   private long[][] cooldownStamps;
-  protected boolean levelDirty;
+  protected boolean firePressed;
   protected Vector inventoryItems;
   protected byte[][] slotData;
   protected byte[][] itemCounts;
@@ -394,11 +394,11 @@ public final class GameScreen extends Enemy
             break;
           case 3:
             // The combo step advances only within the last four frames of the attack, and at most
-            // once per levelDirty flag. It wraps from 3 back to 0.
+            // once per press of fire. It wraps from 3 back to 0.
             if (this.attributes[6] > frames[this.attributes[7]].length - 4) {
-              if (this.levelDirty) {
+              if (this.firePressed) {
                 this.attributes[12]++;
-                this.levelDirty = false;
+                this.firePressed = false;
               }
               if (this.attributes[12] > 2) {
                 this.attributes[12] = 0;
