@@ -189,7 +189,7 @@ public final class AppCanvas extends Canvas implements Runnable
             deathTicks = 25;
             player.setAction(player.attributes[9], player.attributes[11], 5);
         } else if (deathPending && --deathTicks <= 0) {
-            player.refreshView();
+            player.respawn();
         }
         short[] exit = world.exitAt(player.attributes[0], player.attributes[1]);
         if (exit != null && !deathPending)

@@ -135,7 +135,7 @@ public final class GameScreen extends Enemy
     }
   }
 
-  final void refreshView() {
+  final void respawn() {
     canvas.deathPending = false;
     // All-zero start stamps make every cooldown look long expired, so update() refills them on the
     // next pass.
