@@ -25,12 +25,12 @@ public final class GameScreen extends Enemy
   protected byte flashTimer;
   protected byte selectedIndex;
   protected byte stage;
-  protected byte windowIndex;
+  protected byte townIndex;
   protected byte[][] costTable;
   protected byte costScale;
   protected short filterMask;
   protected byte dropChance;
-  protected byte[][] windowTable;
+  protected byte[][] townTable;
   private boolean autoFire;
 
   public GameScreen(AppCanvas owner) {
@@ -57,10 +57,10 @@ public final class GameScreen extends Enemy
     this.flashTimer = 0;
     this.selectedIndex = -1;
     this.stage = 0;
-    this.windowIndex = 0;
+    this.townIndex = 0;
 
     this.costTable = new byte[][] { { 30, 20, 3, 3, 3 }, { 6, 4, 3, 6, 1 }, { 2, 8, 2, 2, 6 } };
-    this.windowTable = new byte[][] { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
+    this.townTable = new byte[][] { { 1, 5, 28, 2 }, { 12, 18, 13, 0 } };
     this.autoFire = true;
     // state must be set before initialize(true) and before any method that reads its options.
     this.state = owner.formula;
@@ -121,15 +121,15 @@ public final class GameScreen extends Enemy
     this.skillSlots[4] = -1;
     this.skillSlots[5] = -1;
 
-    this.windowIndex = 0;
+    this.townIndex = 0;
   }
 
-  final void selectWindow(int id) {
-    for (int i = 0; i < this.windowTable.length; i++) {
-      // An unknown id leaves windowIndex unchanged. A match marks the row in column 3.
-      if (id == this.windowTable[i][0]) {
-        this.windowTable[i][3] = 1;
-        this.windowIndex = (byte)i;
+  final void selectTown(int id) {
+    for (int i = 0; i < this.townTable.length; i++) {
+      // An unknown id leaves townIndex unchanged. A match marks the row in column 3.
+      if (id == this.townTable[i][0]) {
+        this.townTable[i][3] = 1;
+        this.townIndex = (byte)i;
         return;
       }
     }
@@ -164,7 +164,7 @@ public final class GameScreen extends Enemy
         this.progress[0] = 0;
 
       if (canvas.getMapValue(2, 0, false) != 0) {
-        canvas.world.enterMap(this.windowTable[this.windowIndex][0], this.windowTable[this.windowIndex][1], this.windowTable[this.windowIndex][2], canvas.player.attributes[9]);
+        canvas.world.enterMap(this.townTable[this.townIndex][0], this.townTable[this.townIndex][1], this.townTable[this.townIndex][2], canvas.player.attributes[9]);
 
         canvas.manager.spawnEffect(canvas.player.stats[0], canvas.player.stats[1], 0, 20, 80, null);
       } else {

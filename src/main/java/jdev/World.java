@@ -57,7 +57,7 @@ final class World
             canvas.enemies.addElement(monster);
         }
         place(canvas.player, tileX, tileY, dir);
-        canvas.player.selectWindow(map);
+        canvas.player.selectTown(map);
         canvas.dirtyFlags |= 3;
     }
 
