@@ -189,8 +189,8 @@ public class GameLoopTest extends GameHarness
         for (int i = 0; i < 5; i++)
             press(game, -3);
         assertEquals(6, game.player.stats[0]);
-        game.player.stats[0] = 10 * 16 + 8;
-        game.player.stats[1] = 1 * 16 + 8;
+        game.player.stats[0] = 10 * AppCanvas.TILE + AppCanvas.TILE / 2;
+        game.player.stats[1] = 1 * AppCanvas.TILE + AppCanvas.TILE / 2;
         game.keyPressed(-1);
         for (int i = 0; i < 10 && game.getMapValue(0, 0, false) != 1; i++)
             game.step();
